@@ -1,0 +1,12 @@
+package tuner.metronome.afinador.guitar.bass.violin.ukelele;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "tuner.metronome.afinador.guitar.bass.violin.ukelele";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 10;
+  public static final String VERSION_NAME = "1.0.9";
+}
