@@ -91,6 +91,8 @@ public class MainActivity extends AppCompatActivity {
             transaction.replace(R.id.fragmentContainer, new tunner());
             transaction.commit();
             bottomNavigationView.setSelectedItemId(R.id.tunnerFragment);
+            metronomeOn = false;
+            forkOn = false;
         } else if (savedInstanceState != null) {
             //Depende del "frgToLoad" (metronomeFragment o forkFragment) que encontremos en el bundle del savedInstanceState
             //sabremos qué fragment va a ser cargado
