@@ -94,6 +94,14 @@ public abstract class AppTestSupport {
         return shadowOf(manager).getAllNotifications();
     }
 
+    protected static String title(Notification notification) {
+        return notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+    }
+
+    protected static String content(Notification notification) {
+        return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
     /** Sends one of the notification's buttons, as a tap on it does, to ActionReceiver. */
     protected void press(Notification notification, int action) throws Exception {
         notification.actions[action].actionIntent.send();

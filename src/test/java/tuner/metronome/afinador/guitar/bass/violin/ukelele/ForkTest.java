@@ -75,17 +75,17 @@ public class ForkTest extends AppTestSupport {
         controller.pause();
 
         Notification shown = notifications().get(0);
-        assertEquals("A4", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("440.0 Hz", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("A4", title(shown));
+        assertEquals("440.0 Hz", content(shown));
         assertEquals(4, shown.actions.length);
 
         for (int i = 0; i < 3; i++) press(shown, 2);
         Notification stepped = notifications().get(0);
-        assertEquals("C5", stepped.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("523.3 Hz", stepped.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("C5", title(stepped));
+        assertEquals("523.3 Hz", content(stepped));
         assertEquals(1, played(R.raw.c5).size());
         press(shown, 0);
-        assertEquals("B4", notifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("B4", title(notifications().get(0)));
 
         press(shown, 1);
         assertFalse(fork.play);

@@ -94,15 +94,15 @@ public class MetronomeTest extends AppTestSupport {
         controller.pause();
 
         Notification shown = notifications().get(0);
-        assertEquals("BPM: 100", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Moderato", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("BPM: 100", title(shown));
+        assertEquals("Moderato", content(shown));
         assertEquals(4, shown.actions.length);
 
         press(shown, 2);
         press(shown, 2);
         press(shown, 0);
         assertEquals(101, metronome.BPM);
-        assertEquals("BPM: 101", notifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("BPM: 101", title(notifications().get(0)));
 
         press(shown, 1);
         int ticks = clicks();

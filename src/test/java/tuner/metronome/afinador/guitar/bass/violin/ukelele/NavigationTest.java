@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 
 public class NavigationTest extends AppTestSupport {
@@ -27,15 +28,31 @@ public class NavigationTest extends AppTestSupport {
         return ShadowLog.getLogsForTag("InterstitialAd").size();
     }
 
+    /** The thread that last read the microphone: the tuner's capture thread. */
+    private volatile Thread capture;
+
+    private void assertCaptureEnds() throws InterruptedException {
+        capture.join(5000);
+        assertFalse(capture.isAlive());
+    }
+
     @Test
-    public void tabSwitchesStopWhatPlaysAndTheTunerComesBackAfterTwoSeconds() {
+    public void tabSwitchesStopWhatPlaysAndTheTunerComesBackAfterTwoSeconds() throws Exception {
         grant(Manifest.permission.POST_NOTIFICATIONS);
+        grant(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSourceProvider(recorder -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInFloatArray(float[] data, int offset, int size, boolean blocking) {
+                capture = Thread.currentThread();
+                return size;
+            }
+        });
         launch();
-        assertTrue(tunner.mShouldContinue);
+        waitFor(() -> capture != null);
 
         tap(R.id.metronomeFragment);
         assertTrue(shown() instanceof metronome);
-        assertFalse(tunner.mShouldContinue);
+        assertCaptureEnds();
         tap(R.id.ibStart);
         Fragment metronomeScreen = shown();
         tap(R.id.metronomeFragment);
@@ -64,10 +81,11 @@ public class NavigationTest extends AppTestSupport {
         advance(2200);
         tap(R.id.tunnerFragment);
         assertTrue(shown() instanceof tunner);
-        assertTrue(tunner.mShouldContinue);
+        capture = null;
+        waitFor(() -> capture != null);
 
         controller.pause().stop();
-        assertFalse(tunner.mShouldContinue);
+        assertCaptureEnds();
         assertTrue(notifications().isEmpty());
     }
 
