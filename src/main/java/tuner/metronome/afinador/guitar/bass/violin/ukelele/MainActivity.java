@@ -43,8 +43,8 @@ public class MainActivity extends AppCompatActivity {
      */
     private int adCounter=0;
     /**
-     * metronomeOn and forkOn are static and keep their values across activity instances in the
-     * same process. tunerOn is per instance and starts true each time.
+     * metronomeOn and forkOn are static, and each start of the activity sets them for the screen
+     * it opens. tunerOn is per instance and starts true each time.
      */
     boolean tunerOn = true;
     long startTime = 0, finalTime = 0;
