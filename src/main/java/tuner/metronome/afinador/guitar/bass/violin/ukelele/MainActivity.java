@@ -48,6 +48,8 @@ public class MainActivity extends AppCompatActivity {
      */
     boolean tunerOn = true;
     long startTime = 0, finalTime = 0;
+    // Runs the delayed load of the tuner; a tap on another tab removes it.
+    private final Handler tunerHandler = new Handler();
     public ProgressBar pb_main;
     // Banner
     private FrameLayout adContainerView;
@@ -106,8 +108,8 @@ public class MainActivity extends AppCompatActivity {
                     transaction.commit();
                     bottomNavigationView.setSelectedItemId(R.id.metronomeFragment);
                     getIntent().removeExtra("metronomeFragment");
-                    // The restored metronome starts stopped. Pending ticks on the shared static
-                    // handler are removed, and play is cleared.
+                    // Pending ticks on the shared static handler are removed and play is cleared,
+                    // so the new fragment's onCreate starts the metronome afresh.
                     stopMetronome();
                     metronomeOn = true;
                     tunerOn = false;
@@ -150,12 +152,12 @@ public class MainActivity extends AppCompatActivity {
                 switch (frgToLoad) {
                     case "metronomeFragment":
                         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                        // Values come from the static metronome fields rather than the intent
-                        // extras. This needs metronome.stressSwitch to have been created earlier
-                        // in this process.
-                        transaction.replace(R.id.fragmentContainer, metronome.newInstance(metronome.BPM,
-                                metronome.numberOfBeats,
-                                metronome.stressSwitch.isChecked()));
+                        // Metronome values are read from the extras that onPause put on
+                        // metronome.intent. Missing keys fall back to 120 BPM, 4 beats and no
+                        // stressed beat.
+                        transaction.replace(R.id.fragmentContainer, metronome.newInstance(getIntent().getExtras().getInt("BPM", 120),
+                                getIntent().getExtras().getInt("numberOfBeats", 4),
+                                getIntent().getExtras().getBoolean("stressBeat", false)));
                         transaction.commit();
                         bottomNavigationView.setSelectedItemId(R.id.metronomeFragment);
                         getIntent().removeExtra("metronomeFragment");
@@ -236,15 +238,16 @@ public class MainActivity extends AppCompatActivity {
                         else {
                             // The wait is always the full 2100 ms, not just the part of 2.1 s
                             // still left. The progress bar stays visible until the delayed replace
-                            // runs.
+                            // runs, or until a tap on another tab removes it. It may run after
+                            // the activity has stopped, so the commit allows state loss.
                             pb_main.setVisibility(View.VISIBLE);
-                            new Handler().postDelayed(new Runnable() {
+                            tunerHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     pb_main.setVisibility(View.INVISIBLE);
                                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                                     transaction.replace(R.id.fragmentContainer, new tunner());
-                                    transaction.commit();
+                                    transaction.commitAllowingStateLoss();
                                 }
                             }, 2100);
                         }
@@ -257,6 +260,8 @@ public class MainActivity extends AppCompatActivity {
                             // time since the tuner was last shown.
                             startTime = System.nanoTime();
                         }
+                        tunerHandler.removeCallbacksAndMessages(null);
+                        pb_main.setVisibility(View.INVISIBLE);
                         stopFork();
                         //Borrar su notificacion
                         notificationManager.cancel(notificationForkId);
@@ -278,6 +283,8 @@ public class MainActivity extends AppCompatActivity {
                         if (tunerOn) {
                             startTime = System.nanoTime();
                         }
+                        tunerHandler.removeCallbacksAndMessages(null);
+                        pb_main.setVisibility(View.INVISIBLE);
                         stopMetronome();
                         //Borrar su notificacion
                         notificationManager.cancel(notificationMetronomeId);

@@ -90,6 +90,25 @@ public class NavigationTest extends AppTestSupport {
     }
 
     @Test
+    public void aTunerStillWaitingGivesWayToTheNextTabAndLoadsWhileStopped() {
+        launch();
+        tap(R.id.forkFragment);
+        tap(R.id.tunnerFragment);
+        controller.pause().stop();
+        advance(2100);
+        controller.start().resume();
+        idle();
+        assertTrue(shown() instanceof tunner);
+
+        tap(R.id.forkFragment);
+        tap(R.id.tunnerFragment);
+        tap(R.id.metronomeFragment);
+        advance(2100);
+        assertTrue(shown() instanceof metronome);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.pb_main).getVisibility());
+    }
+
+    @Test
     public void interstitialShowsOnEveryThirdTabChange() {
         launch();
         int[] tabs = {R.id.metronomeFragment, R.id.forkFragment, R.id.metronomeFragment, R.id.forkFragment, R.id.metronomeFragment, R.id.forkFragment};
@@ -111,6 +130,10 @@ public class NavigationTest extends AppTestSupport {
         tap(R.id.ibStart);
         controller.pause().stop();
 
+        // As after a restart of the process: the statics are back at their start values.
+        metronome.stressSwitch = null;
+        metronome.BPM = 100;
+        metronome.numberOfBeats = 4;
         Intent content = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
         launch(content);
         assertTrue(shown() instanceof metronome);
