@@ -181,6 +181,11 @@ public class tunner extends Fragment implements LifecycleObserver {
      * onPause clears it, and the loops test it between stages.
      */
     public static boolean mShouldContinue = false;
+    /**
+     * Numbers each capture thread as it starts. A loop goes on only while its number is the
+     * newest, so a thread still blocked in a read when another one starts ends at its next check.
+     */
+    static volatile int captureNumber = 0;
 
     public tunner() {
         // Required empty public constructor
@@ -264,7 +269,7 @@ public class tunner extends Fragment implements LifecycleObserver {
     public void onStart(){
         super.onStart();
         // Asks only when the permission is missing; on a grant, onRequestPermissionsResult starts
-        // the capture.
+        // the capture, or leaves it to onResume when the grant comes while the fragment is paused.
         getPermissions();
     }
 
@@ -448,6 +453,8 @@ public class tunner extends Fragment implements LifecycleObserver {
             centValue += 5;
         }
 
+        // Each step starts when the steps before it have run, after the sum of their durations.
+        int delay = 0;
         for(int i=0; i<currentAnimationIDs.size(); i++){
 
             final Animation currentAnimation;
@@ -473,8 +480,9 @@ public class tunner extends Fragment implements LifecycleObserver {
                     public void run() {
                         iv_tunner_bar.startAnimation(currentAnimation);
                     }
-                }, tunningTimePerAnimation);
+                }, delay);
             }
+            delay += animationsDuration.get(i);
         }
     }
 
@@ -509,6 +517,8 @@ public class tunner extends Fragment implements LifecycleObserver {
             // grantResults can be empty when the request is interrupted, so the length is checked
             // first.
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                // onResume starts the capture when the grant comes while the fragment is paused.
+                if (!isResumed()) return;
                 if (encoding == AudioFormat.ENCODING_PCM_FLOAT) {
                     recordAudio_float();
                 } else {
@@ -644,7 +654,8 @@ public class tunner extends Fragment implements LifecycleObserver {
     }
 
     /**
-     * Float variant of FFT_Real; it overwrites x_f in place and returns its real parts.
+     * Float variant of FFT_Real; it overwrites x_f in place with the magnitude of each bin and
+     * returns it.
      */
     public float[] FFT_Real_float(float[] x_f){
         int n = x_f.length;
@@ -696,6 +707,11 @@ public class tunner extends Fragment implements LifecycleObserver {
                     y_f[i] = (float) (y_f[i] + tImag);
                 }
             }
+        }
+
+        // The magnitude, unlike the real part, does not depend on the tone's phase.
+        for (int i = 0; i < n; i++) {
+            x_f[i] = (float) Math.sqrt(x_f[i] * x_f[i] + y_f[i] * y_f[i]);
         }
 
         return(x_f);
@@ -979,12 +995,15 @@ public class tunner extends Fragment implements LifecycleObserver {
             if (ActivityCompat.checkSelfPermission(con, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 return i;
             }
-            AudioRecord aux = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, SAMPLE_RATE, audio_format, encoding, bufferSize);
+            AudioRecord aux = new AudioRecord(sources[i], SAMPLE_RATE, audio_format, encoding, bufferSize);
             
+            // Each probe is released at once, so the microphone is free for the real recorder.
             if(aux.getState() == AudioRecord.STATE_INITIALIZED){
+                aux.release();
                 Log.i("Audio Source will be: ", String.valueOf(sources[i]));
                 return sources[i];
             }
+            aux.release();
             
         }
         return -1;
@@ -1067,6 +1086,7 @@ public class tunner extends Fragment implements LifecycleObserver {
 
     void recordAudio_short(){
 
+        final int number = ++captureNumber;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1135,7 +1155,7 @@ public class tunner extends Fragment implements LifecycleObserver {
                 // from one reading to the next.
                 final int[] arrayCentCurrent = {0};
 
-                while (mShouldContinue) {
+                while (mShouldContinue && number == captureNumber) {
                     // Start of this cycle; the elapsed time becomes the needle animation length.
                     long start = System.currentTimeMillis();
                     int numberRead = recorder.read(lecture, 0, lecture.length);
@@ -1165,7 +1185,7 @@ public class tunner extends Fragment implements LifecycleObserver {
                     } else {
                         Log.i("message", "se escribieron " + numberRead);
                     }
-                    if (!mShouldContinue) {
+                    if (!mShouldContinue || number != captureNumber) {
                         break;
                     }
 
@@ -1276,6 +1296,7 @@ public class tunner extends Fragment implements LifecycleObserver {
 
     void recordAudio_float(){
 
+        final int number = ++captureNumber;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1335,7 +1356,7 @@ public class tunner extends Fragment implements LifecycleObserver {
 
                 final int[] arrayCentCurrent = {0};
 
-                while (mShouldContinue) {
+                while (mShouldContinue && number == captureNumber) {
                     long start = System.currentTimeMillis();
 
                     int numberRead = 0;
@@ -1368,7 +1389,7 @@ public class tunner extends Fragment implements LifecycleObserver {
                     } else {
                         Log.i("message", "se escribieron " + numberRead);
                     }
-                    if (!mShouldContinue) {
+                    if (!mShouldContinue || number != captureNumber) {
                         break;
                     }
 

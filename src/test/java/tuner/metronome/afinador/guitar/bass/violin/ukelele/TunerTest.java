@@ -1,6 +1,7 @@
 package tuner.metronome.afinador.guitar.bass.violin.ukelele;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,10 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.AudioRecord;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -130,6 +135,35 @@ public class TunerTest extends AppTestSupport {
         assertEquals(R.drawable.ic_mic_off, imageOf(R.id.iv_mic));
     }
 
+    @Test
+    public void aQuickPauseAndResumeEndsTheCaptureThreadThatWasBlockedInARead() throws Exception {
+        grant(Manifest.permission.RECORD_AUDIO);
+        CountDownLatch readsGoOn = new CountDownLatch(1);
+        Set<Thread> readers = ConcurrentHashMap.newKeySet();
+        ShadowAudioRecord.setSourceProvider(recorder -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInFloatArray(float[] data, int offset, int size, boolean blocking) {
+                readers.add(Thread.currentThread());
+                try {
+                    readsGoOn.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+        launch();
+        waitFor(() -> readers.size() == 1);
+        Thread first = readers.iterator().next();
+
+        controller.pause().resume();
+        waitFor(() -> readers.size() == 2);
+        readsGoOn.countDown();
+
+        first.join(5000);
+        assertFalse(first.isAlive());
+    }
+
     // ---- The rules under the tuner: note names, cents, the FFT's peak.
 
     @Test
@@ -173,6 +207,12 @@ public class TunerTest extends AppTestSupport {
             signal[i] = (float) (0.5 + 0.3 * Math.cos(2 * Math.PI * 30 * i / 4096.0) + 0.1 * Math.cos(2 * Math.PI * 440 * i / 4096.0));
         }
 
+        assertEquals(440, t.max_amplitude_index_float(t.FFT_Real_float(signal)));
+
+        // The same tone in sine phase has next to no real part at its bin: the peak is the magnitude's.
+        for (int i = 0; i < signal.length; i++) {
+            signal[i] = (float) (0.5 + 0.1 * Math.sin(2 * Math.PI * 440 * i / 4096.0));
+        }
         assertEquals(440, t.max_amplitude_index_float(t.FFT_Real_float(signal)));
     }
 }
