@@ -22,6 +22,13 @@ public class ActionReceiver  extends BroadcastReceiver {
         // ignored.
         String action = extras.getString("action", "null");
 
+        // A notification left from a process that has ended finds neither builder: nothing plays
+        // any more, so the notification is removed and the press does nothing else.
+        if (metronome.builder == null && fork.builder == null) {
+            NotificationManagerCompat.from(context).cancelAll();
+            return;
+        }
+
         if(action.equals("actionplay")){
             performActionplay(context);
         }else if(action.equals("actionclose")){
@@ -75,9 +82,8 @@ public class ActionReceiver  extends BroadcastReceiver {
     }
 
     public void performActionclose(Context context) {
-        // cancelAll removes every notification this app posted, the fork's as well as the
-        // metronome's.
-        NotificationManagerCompat.from(context).cancelAll();
+        // Only the metronome's notification is removed; the fork's stays with the fork.
+        NotificationManagerCompat.from(context).cancel(metronome.notificationMetronomeId);
         if (metronome.play) {
             MainActivity.stopMetronome();
             MainActivity.metronomeOn = false;
@@ -86,7 +92,7 @@ public class ActionReceiver  extends BroadcastReceiver {
     }
 
     public void performActioncloseFork(Context context) {
-        NotificationManagerCompat.from(context).cancelAll();
+        NotificationManagerCompat.from(context).cancel(fork.notificationForkId);
         if (fork.play) {
             // Close releases fork.sp, while the play toggle only pauses and resumes fork.idplay.
             fork.sp.release();

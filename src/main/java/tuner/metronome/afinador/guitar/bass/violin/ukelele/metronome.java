@@ -106,11 +106,18 @@ public class metronome extends Fragment {
                 stressSwitch.setChecked(stressBeat);
             }
             // The first tick is posted rather than run now, so sp is created below before anything
-            // plays.
-            startMetronome();
+            // plays. startMetronome toggles, so it is called only while stopped: a metronome that
+            // already plays keeps playing.
+            if (!play) {
+                startMetronome();
+            }
         }
 
 
+        // The pool of an earlier instance is released before this one replaces it.
+        if (sp != null) {
+            sp.release();
+        }
         sp = new SoundPool(10, AudioManager.STREAM_MUSIC, 1);
         beat = sp.load(requireActivity().getApplicationContext(),R.raw.beat3_short, 1);
         beat2 = sp.load(requireActivity().getApplicationContext(),R.raw.bell, 1);

@@ -121,6 +121,25 @@ public class MetronomeTest extends AppTestSupport {
     }
 
     @Test
+    public void aButtonOfANotificationLeftFromAnEndedProcessRemovesIt() throws Exception {
+        grant(Manifest.permission.POST_NOTIFICATIONS);
+        openMetronome();
+        tap(R.id.ibStart);
+        controller.pause().stop();
+        Notification shown = notifications().get(0);
+
+        // As after the system ended the process: nothing plays and the statics are back at their start values.
+        MainActivity.stopMetronome();
+        metronome.builder = null;
+        metronome.tvBPM = null;
+        fork.builder = null;
+        press(shown, 2);
+
+        assertTrue(notifications().isEmpty());
+        assertFalse(metronome.play);
+    }
+
+    @Test
     public void rotationKeepsBpmBeatsAndAccent() {
         openMetronome();
         tap(R.id.ibUp);
