@@ -52,7 +52,7 @@ public class tunner extends Fragment implements LifecycleObserver {
     private String[] permissions = {Manifest.permission.RECORD_AUDIO};
 
     int android_version = android.os.Build.VERSION.SDK_INT;
-    int audio_format = AudioFormat.CHANNEL_IN_MONO;
+    int channel_config = AudioFormat.CHANNEL_IN_MONO;
     /**
      * SAMPLE_RATE, encoding, bufferSize, samples and final_resolution are all set by
      * get_parameters() in onCreate, before any capture thread starts.
@@ -397,19 +397,18 @@ public class tunner extends Fragment implements LifecycleObserver {
             realDurations.add(multiplication);
         }
 
-        Float target = new Float(totalDuration);
         for(int i=0; i<realDurations.size(); i++) {
             // Each share is rounded separately, so the durations can differ from totalDuration by
             // a few milliseconds.
-            results.add(Math.round(target * realDurations.get(i) / sum));
+            results.add(Math.round(totalDuration * realDurations.get(i) / sum));
         }
 
         return results;
     }
 
-    private void animate(int nowCents, int previousCents, int tunningTimeMillis){
+    private void animate(int previousCents, int nowCents, int tunningTimeMillis){
         // One step per 5 cents; the arguments are already multiples of 5.
-        int animationNumbers = Math.abs(previousCents - nowCents) / 5;
+        int animationNumbers = Math.abs(nowCents - previousCents) / 5;
 
         // Float division, so equal cents give Infinity instead of an exception. In that case no
         // step is selected below and nothing starts.
@@ -419,17 +418,17 @@ public class tunner extends Fragment implements LifecycleObserver {
         ArrayList<Float> distribution = createDistributionVectorLinearlyDecreasing(animationNumbers);
         ArrayList<Integer> animationsDuration = getDurationsArrayList(distribution, tunningTimePerAnimation, tunningTimeMillis);
 
-        ArrayList<Animation> currentAnimationIDs = new ArrayList<>();
+        ArrayList<Animation> currentAnimations = new ArrayList<>();
         int minCents, maxCents;
         // centValue is the lower edge of the segment at index i.
         int centValue = -50;
 
-        if(nowCents < previousCents){
-            minCents = nowCents;
-            maxCents = previousCents;
-        }else{
+        if(previousCents < nowCents){
             minCents = previousCents;
             maxCents = nowCents;
+        }else{
+            minCents = nowCents;
+            maxCents = previousCents;
         }
 
         for(int i=0; i<animations.length; i++){
@@ -438,12 +437,12 @@ public class tunner extends Fragment implements LifecycleObserver {
             // that is the segments at -10, -5 and 0, which is three steps.
             if(centValue >= minCents && centValue < maxCents){
 
-                // When the first argument is lower, the needle moves up with forward steps;
-                // otherwise it uses reverse steps.
-                if(nowCents < previousCents){
-                    currentAnimationIDs.add(animations[i]);
+                // When the new reading is above the shown one, the needle moves up with forward
+                // steps; otherwise it uses reverse steps.
+                if(previousCents < nowCents){
+                    currentAnimations.add(animations[i]);
                 }else {
-                    currentAnimationIDs.add(backwardAnimations[i]);
+                    currentAnimations.add(backwardAnimations[i]);
                 }
 
             }else if(centValue >= maxCents){
@@ -455,16 +454,16 @@ public class tunner extends Fragment implements LifecycleObserver {
 
         // Each step starts when the steps before it have run, after the sum of their durations.
         int delay = 0;
-        for(int i=0; i<currentAnimationIDs.size(); i++){
+        for(int i=0; i<currentAnimations.size(); i++){
 
             final Animation currentAnimation;
 
-            if(nowCents < previousCents) {
-                currentAnimation = currentAnimationIDs.get(i);
+            if(previousCents < nowCents) {
+                currentAnimation = currentAnimations.get(i);
             }else{
                 // Reverse steps are played from the highest segment down. From +5 to -10 that
                 // plays p5_to_zero, zero_to_m5, then m5_to_m10.
-                currentAnimation = currentAnimationIDs.get(currentAnimationIDs.size() - 1 - i);
+                currentAnimation = currentAnimations.get(currentAnimations.size() - 1 - i);
             }
 
             currentAnimation.setDuration(animationsDuration.get(i));
@@ -843,19 +842,18 @@ public class tunner extends Fragment implements LifecycleObserver {
         float[] freqs = new float[samples/2 + 1];
 
         for (int i=1; i <= samples/2;i++){
-            freqs[i] = (float) freq_resolution(i, samples, SAMPLE_RATE);
+            freqs[i] = freq_resolution(i, samples, SAMPLE_RATE);
         }
         return(freqs);
     }
 
     public void getValidAudioEncoding(){
 
-        // Despite its name, this array holds encoding constants, tried in order at 44100 Hz. If
-        // none passes, encoding keeps its previous value.
-        int[] samplerates = new int[]{AudioFormat.ENCODING_PCM_16BIT, AudioFormat.ENCODING_PCM_8BIT, AudioFormat.ENCODING_PCM_FLOAT};
+        // Encodings tried in order at 44100 Hz. If none passes, encoding keeps its previous value.
+        int[] encodings = new int[]{AudioFormat.ENCODING_PCM_16BIT, AudioFormat.ENCODING_PCM_8BIT, AudioFormat.ENCODING_PCM_FLOAT};
 
-        for (int i : samplerates){
-            int buffSize = AudioRecord.getMinBufferSize(44100, audio_format, i);
+        for (int i : encodings){
+            int buffSize = AudioRecord.getMinBufferSize(44100, channel_config, i);
             if(buffSize > 0){
                 encoding = i;
                 Log.i("message", "Codificación permitida es " + encoding);
@@ -873,10 +871,10 @@ public class tunner extends Fragment implements LifecycleObserver {
 
         int buffSize;
 
-        if (android_version < 23){
+        if (android_version < android.os.Build.VERSION_CODES.M){
 
             for (int i : validSampleRates){
-                buffSize = AudioRecord.getMinBufferSize(i, audio_format, AudioFormat.ENCODING_PCM_16BIT);
+                buffSize = AudioRecord.getMinBufferSize(i, channel_config, AudioFormat.ENCODING_PCM_16BIT);
                 if(buffSize > 0){
                     SAMPLE_RATE = i;
                     Log.i("message", "Sample rate mínimo permitido es " + i);
@@ -887,7 +885,7 @@ public class tunner extends Fragment implements LifecycleObserver {
         }else{
 
             for (int i : validSampleRates){
-                buffSize = AudioRecord.getMinBufferSize(i, audio_format, AudioFormat.ENCODING_PCM_16BIT);
+                buffSize = AudioRecord.getMinBufferSize(i, channel_config, AudioFormat.ENCODING_PCM_16BIT);
                 if(buffSize > 0){
                     SAMPLE_RATE = i;
                     Log.i("message", "Sample rate mínimo permitido es " + i);
@@ -923,17 +921,15 @@ public class tunner extends Fragment implements LifecycleObserver {
                 break;
         }
 
-        int min_buff_size = AudioRecord.getMinBufferSize(SAMPLE_RATE, audio_format, encoding);
-        int single_sample_size = encoding_bytes;
-        int buffer_capacity;
+        int min_buff_size = AudioRecord.getMinBufferSize(SAMPLE_RATE, channel_config, encoding);
 
         // When the minimum-size query fails, one second of audio, SAMPLE_RATE × bytes, is used as
         // the lower bound.
         if(min_buff_size == AudioRecord.ERROR || min_buff_size == AudioRecord.ERROR_BAD_VALUE ){
-            min_buff_size = SAMPLE_RATE * single_sample_size;
+            min_buff_size = SAMPLE_RATE * encoding_bytes;
         }
 
-        int c = 0;
+        int size_found = 0;
         int[] buffer_sizes = new int[]{ 1024 , 2048 , 4096 , 8192 , 16384 , 32768 , 65536 , 131072 , 262144 , 524288};
 
         // Takes the first size giving ≤ freq_res_tolerance Hz per bin. At 44100 Hz float, 131072
@@ -941,24 +937,24 @@ public class tunner extends Fragment implements LifecycleObserver {
         // 0.673 Hz (accepted).
         for (int i: buffer_sizes){
 
-            samples = i / single_sample_size;
+            samples = i / encoding_bytes;
             float freq_res = (float)SAMPLE_RATE/samples;
 
             if(freq_res <= freq_res_tolerance && i >= min_buff_size){
                 bufferSize = i;
-                c = 1;
+                size_found = 1;
                 break;
             }
 
         }
 
         // If no size qualifies, the largest one is used.
-        if (c == 0){
+        if (size_found == 0){
             bufferSize = buffer_sizes[buffer_sizes.length-1];
         }
 
         Log.i("message", "BufferSize requerido es " + bufferSize);
-        samples = bufferSize / single_sample_size;
+        samples = bufferSize / encoding_bytes;
 
         Log.i("message", "Samples por iteración " + samples);
         final_resolution = (float) SAMPLE_RATE/samples;
@@ -971,7 +967,7 @@ public class tunner extends Fragment implements LifecycleObserver {
         getValidSampleRate();
 
         // Float capture needs the API 23 read overload, so older devices use 16-bit.
-        if(android_version < 23){
+        if(android_version < android.os.Build.VERSION_CODES.M){
 
             encoding = AudioFormat.ENCODING_PCM_16BIT;
             Log.i("message", "Codificación permitida es " + encoding);
@@ -995,7 +991,7 @@ public class tunner extends Fragment implements LifecycleObserver {
             if (ActivityCompat.checkSelfPermission(con, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 return i;
             }
-            AudioRecord aux = new AudioRecord(sources[i], SAMPLE_RATE, audio_format, encoding, bufferSize);
+            AudioRecord aux = new AudioRecord(sources[i], SAMPLE_RATE, channel_config, encoding, bufferSize);
             
             // Each probe is released at once, so the microphone is free for the real recorder.
             if(aux.getState() == AudioRecord.STATE_INITIALIZED){
@@ -1117,7 +1113,7 @@ public class tunner extends Fragment implements LifecycleObserver {
                 if (source == -1) {
                     source = MediaRecorder.AudioSource.DEFAULT;
                 }
-                AudioRecord recorder = new AudioRecord(source, SAMPLE_RATE, audio_format, encoding, bufferSize);
+                AudioRecord recorder = new AudioRecord(source, SAMPLE_RATE, channel_config, encoding, bufferSize);
 
                 if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
                     Log.i("ERROR!!!!!!!!!", "Audio Record can't initialize!");
@@ -1322,7 +1318,7 @@ public class tunner extends Fragment implements LifecycleObserver {
                 if (source == -1) {
                     source = MediaRecorder.AudioSource.DEFAULT;
                 }
-                AudioRecord recorder = new AudioRecord(source, SAMPLE_RATE, audio_format, encoding, bufferSize);
+                AudioRecord recorder = new AudioRecord(source, SAMPLE_RATE, channel_config, encoding, bufferSize);
 
                 if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
                     Log.i("ERROR!!!!!!!!!", "Audio Record can't initialize!");
@@ -1362,7 +1358,7 @@ public class tunner extends Fragment implements LifecycleObserver {
                     int numberRead = 0;
                     // The float read overload exists only from API 23. Below that, numberRead
                     // stays 0 and the failure branch ends the loop.
-                    if (android_version >= 23) {
+                    if (android_version >= android.os.Build.VERSION_CODES.M) {
                         numberRead = recorder.read(lecture, 0, lecture.length, AudioRecord.READ_BLOCKING);
                     }
 
@@ -1511,7 +1507,7 @@ public class tunner extends Fragment implements LifecycleObserver {
 
         }
 
-        for (int i=0;i<88;i++){
+        for (int i=0;i<n;i++){
             Log.i("Note: ", freqNames[i] + "= " + freqValues[i] );
         }
     }
