@@ -350,39 +350,39 @@ public class metronome extends Fragment {
             intent = new Intent(requireActivity().getApplicationContext(), MainActivity.class);
             intent.putExtra("frgToLoad", "metronomeFragment");
 
-            Intent i = new Intent(requireActivity().getApplicationContext(), ActionReceiver.class);
-            i.putExtra("action", "actionplay");
+            Intent playIntent = new Intent(requireActivity().getApplicationContext(), ActionReceiver.class);
+            playIntent.putExtra("action", "actionplay");
 
-            Intent i2 = new Intent(requireActivity().getApplicationContext(), ActionReceiver.class);
-            i2.putExtra("action", "actionupTempo");
+            Intent upIntent = new Intent(requireActivity().getApplicationContext(), ActionReceiver.class);
+            upIntent.putExtra("action", "actionupTempo");
 
-            Intent i3 = new Intent(requireActivity().getApplicationContext(), ActionReceiver.class);
-            i3.putExtra("action", "actiondownTempo");
+            Intent downIntent = new Intent(requireActivity().getApplicationContext(), ActionReceiver.class);
+            downIntent.putExtra("action", "actiondownTempo");
 
-            Intent i4 = new Intent(requireActivity().getApplicationContext(), ActionReceiver.class);
-            i4.putExtra("action", "actionclose");
+            Intent closeIntent = new Intent(requireActivity().getApplicationContext(), ActionReceiver.class);
+            closeIntent.putExtra("action", "actionclose");
 
-            int FLAG_IMMUTABLE;
-            PendingIntent pendingIntent;
-            PendingIntent pendingIntent2;
-            PendingIntent pendingIntent3;
-            PendingIntent pendingIntent4;
+            int flags;
+            PendingIntent playPendingIntent;
+            PendingIntent upPendingIntent;
+            PendingIntent downPendingIntent;
+            PendingIntent closePendingIntent;
             // FLAG_IMMUTABLE exists from API 23. Android 12 and later reject a PendingIntent that
             // states no mutability.
-            if (Build.VERSION.SDK_INT >= 23) {
-                FLAG_IMMUTABLE = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
                 // Each action uses its own request code. PendingIntents that differ only in extras
                 // would otherwise match, and all four buttons would share one intent.
                 // FLAG_UPDATE_CURRENT puts the latest extras in place.
-                pendingIntent = PendingIntent.getBroadcast(requireActivity().getApplicationContext(), 0, i, FLAG_IMMUTABLE);
-                pendingIntent2 = PendingIntent.getBroadcast(requireActivity().getApplicationContext(), 1, i2, FLAG_IMMUTABLE);
-                pendingIntent3 = PendingIntent.getBroadcast(requireActivity().getApplicationContext(), 2, i3, FLAG_IMMUTABLE);
-                pendingIntent4 = PendingIntent.getBroadcast(requireActivity().getApplicationContext(), 3, i4, FLAG_IMMUTABLE);
+                playPendingIntent = PendingIntent.getBroadcast(requireActivity().getApplicationContext(), 0, playIntent, flags);
+                upPendingIntent = PendingIntent.getBroadcast(requireActivity().getApplicationContext(), 1, upIntent, flags);
+                downPendingIntent = PendingIntent.getBroadcast(requireActivity().getApplicationContext(), 2, downIntent, flags);
+                closePendingIntent = PendingIntent.getBroadcast(requireActivity().getApplicationContext(), 3, closeIntent, flags);
             } else {
-                pendingIntent = PendingIntent.getBroadcast(requireActivity().getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-                pendingIntent2 = PendingIntent.getBroadcast(requireActivity().getApplicationContext(), 1, i2, PendingIntent.FLAG_UPDATE_CURRENT);
-                pendingIntent3 = PendingIntent.getBroadcast(requireActivity().getApplicationContext(), 2, i3, PendingIntent.FLAG_UPDATE_CURRENT);
-                pendingIntent4 = PendingIntent.getBroadcast(requireActivity().getApplicationContext(), 3, i4, PendingIntent.FLAG_UPDATE_CURRENT);
+                playPendingIntent = PendingIntent.getBroadcast(requireActivity().getApplicationContext(), 0, playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                upPendingIntent = PendingIntent.getBroadcast(requireActivity().getApplicationContext(), 1, upIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                downPendingIntent = PendingIntent.getBroadcast(requireActivity().getApplicationContext(), 2, downIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                closePendingIntent = PendingIntent.getBroadcast(requireActivity().getApplicationContext(), 3, closeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
             // The builder is only stored in the static field here; this method doesn't post it.
@@ -391,10 +391,10 @@ public class metronome extends Fragment {
                     .setSmallIcon(R.drawable.ic_metronome32)
                     .setContentTitle("BPM: " + BPM)
                     .setContentText(tempo)
-                    .addAction(R.drawable.ic_minus, getResources().getString(R.string.downMButton), pendingIntent3)
-                    .addAction(R.drawable.ic_play_and_pause_button, getResources().getString(R.string.playMButton), pendingIntent)
-                    .addAction(R.drawable.ic_add, getResources().getString(R.string.upMButton), pendingIntent2)
-                    .addAction(R.drawable.ic_cancel, getResources().getString(R.string.closeMButton), pendingIntent4)
+                    .addAction(R.drawable.ic_minus, getResources().getString(R.string.downMButton), downPendingIntent)
+                    .addAction(R.drawable.ic_play_and_pause_button, getResources().getString(R.string.playMButton), playPendingIntent)
+                    .addAction(R.drawable.ic_add, getResources().getString(R.string.upMButton), upPendingIntent)
+                    .addAction(R.drawable.ic_cancel, getResources().getString(R.string.closeMButton), closePendingIntent)
                     .setOngoing(true)
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setPriority(NotificationCompat.PRIORITY_LOW)
