@@ -403,7 +403,7 @@ public class MainActivity extends AppCompatActivity {
             // FLAG_IMMUTABLE exists only from API 23, and older versions get FLAG_UPDATE_CURRENT
             // alone. FLAG_UPDATE_CURRENT makes a reused PendingIntent carry the extras just
             // written.
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 metronomePendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, metronome.intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             else
                 metronomePendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, metronome.intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -480,7 +480,7 @@ public class MainActivity extends AppCompatActivity {
             fork.intent.putExtra("b5", fork.b5);
 
             final PendingIntent forkPendingIntent;
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 forkPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, fork.intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             else
                 forkPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, fork.intent, PendingIntent.FLAG_UPDATE_CURRENT);

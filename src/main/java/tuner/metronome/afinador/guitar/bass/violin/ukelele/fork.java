@@ -109,15 +109,15 @@ public class fork extends Fragment {
     public RadioButton rbTone12;
 
     /**
-     * param1 is the octave, param2 the note, param3 the sample-id array. onCreate reads only the
-     * array for its decision; the octave and note are stored but the statics drive the UI.
+     * onCreate reads only the sample-id array for its decision; the octave and note are stored but
+     * the statics drive the UI.
      */
-    public static fork newInstance(int param1, int param2, int[] param3) {
+    public static fork newInstance(int paramOctave, int paramNote, int[] paramNotes) {
         fork fragment = new fork();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM_OCTAVE, param1);
-        args.putInt(ARG_PARAM_NOTE, param2);
-        args.putIntArray(ARG_PARAM_NOTES, param3);
+        args.putInt(ARG_PARAM_OCTAVE, paramOctave);
+        args.putInt(ARG_PARAM_NOTE, paramNote);
+        args.putIntArray(ARG_PARAM_NOTES, paramNotes);
         fragment.setArguments(args);
         return fragment;
     }
@@ -554,8 +554,8 @@ public class fork extends Fragment {
             }
         }
         // noteText must follow note before a view or notification reads it.
-        updatenoteText();
-        startToneFromNot(notes[(octave - 2) * 12 + note - 1],false);
+        updateNoteText();
+        startToneFromNotification(notes[(octave - 2) * 12 + note - 1],false);
     }
 
     /**
@@ -571,14 +571,14 @@ public class fork extends Fragment {
                 octave -= 1;
             }
         }
-        updatenoteText();
-        startToneFromNot(notes[(octave - 2) * 12 + note - 1],false);
+        updateNoteText();
+        startToneFromNotification(notes[(octave - 2) * 12 + note - 1],false);
     }
 
     /**
      * Maps note 1 to 12 to its name. Any other value leaves noteText unchanged.
      */
-    public static void updatenoteText() {
+    public static void updateNoteText() {
         switch (note){
             case 1:
                 noteText = "C";
@@ -625,7 +625,7 @@ public class fork extends Fragment {
      * it starts looping sample i. While playing with b false, it replaces the current stream with
      * sample i.
      */
-    public static void startToneFromNot(int i, boolean b) {
+    public static void startToneFromNotification(int i, boolean b) {
         if(!play && b) {//Play true pero play false
             idplay = sp.play(i, 1, 1, 1, -1, 1);
             if(idplay!=0) play = true;
@@ -686,7 +686,7 @@ public class fork extends Fragment {
 
                 // FLAG_IMMUTABLE exists from API 23. Newer platforms require each PendingIntent to
                 // state its mutability.
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // All four intents target ActionReceiver and differ only in their extras,
                     // which Intent equality ignores. The distinct request codes 0 to 3 keep them
                     // as four separate PendingIntents, where FLAG_UPDATE_CURRENT would otherwise
@@ -753,7 +753,7 @@ public class fork extends Fragment {
                 PendingIntent upPendingIntent;
                 PendingIntent closePendingIntent;
 
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     downPendingIntent = PendingIntent.getBroadcast(requireActivity().getApplicationContext(), 0, downIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     playPendingIntent = PendingIntent.getBroadcast(requireActivity().getApplicationContext(), 1, playIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     upPendingIntent = PendingIntent.getBroadcast(requireActivity().getApplicationContext(), 2, upIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
